@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterfaceImpl;
@@ -115,13 +116,14 @@ public class ImageToolsPluginTest {
     @Test
     public void rotateResizeStoresMarkedJpegBesideSourceAndStoringAgainKeepsOneMark() throws Exception {
         JSONObject json = new JSONObject(ok("rotate_resize", 90, image("b.jpg", 100, 50), 30, 30, true));
+        String marked = Pattern.quote(Uri.fromFile(dir) + "/bfrom-") + "\\d+-to\\.jpg";
         String stored = json.getString("path");
-        assertTrue(stored, stored.startsWith(Uri.fromFile(dir) + "/bfrom-") && stored.matches(".*/bfrom-\\d+-to\\.jpg"));
+        assertTrue(stored, stored.matches(marked));
         assertTrue(json.getString("data").startsWith("data:image/jpeg;base64,"));
         assertSize(15, 30, BitmapFactory.decodeFile(Uri.parse(stored).getPath()));
 
         String again = new JSONObject(ok("rotate_resize", 0, stored, 30, 30, true)).getString("path");
-        assertTrue(again, again.matches(".*/bfrom-\\d+-to\\.jpg"));
+        assertTrue(again, again.matches(marked));
         assertTrue(new File(Uri.parse(again).getPath()).exists());
     }
 
