@@ -117,6 +117,7 @@ public class ImageToolsPlugin extends CordovaPlugin {
             String result = encodeImage(path);
             Log.i(LOG_TAG, "@execute base64 path=" + path);
             this.callbackContext.success(result);
+            return true;
         } else if (action.equals("resize")) {
             String path = args.getString(0);
             int w = args.getInt(1);
@@ -132,6 +133,7 @@ public class ImageToolsPlugin extends CordovaPlugin {
             } else {
                 JSONObject data = rotate_resize(path, 0, w, h, false);
                 this.callbackContext.success(data.getString("data"));
+                return true;
             }
         }
         Log.i(LOG_TAG, "@execute end");
@@ -314,14 +316,14 @@ public class ImageToolsPlugin extends CordovaPlugin {
                 }
 
                 data = encode(bitmap_resized, file_path);
-                if (bool_store) {
-                    saveBitmapFile(bitmap_resized, save_uri);
+                if (bool_store && !saveBitmapFile(bitmap_resized, save_uri)) {
+                    save_path = "";
                 }
                 bitmap_resized.recycle();
             } else {
                 data = encode(bitmap, file_path);
-                if (bool_store) {
-                    saveBitmapFile(bitmap, save_uri);
+                if (bool_store && !saveBitmapFile(bitmap, save_uri)) {
+                    save_path = "";
                 }
             }
 
@@ -429,16 +431,20 @@ public class ImageToolsPlugin extends CordovaPlugin {
      * @Description: 保存bitmap到指定的路径，文件路径转成Uri
      */
 
-    public void saveBitmapFile(Bitmap bitmap, Uri path) {
+    public boolean saveBitmapFile(Bitmap bitmap, Uri path) {
         BufferedOutputStream bos = null;
         try {
             OutputStream out = me.cordova.getActivity().getContentResolver().openOutputStream(path);
             bos = new BufferedOutputStream(out);
 
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+            String name = path.getPath().toLowerCase();
+            Bitmap.CompressFormat format = name.endsWith(".png") ? Bitmap.CompressFormat.PNG
+                    : name.endsWith(".webp") ? Bitmap.CompressFormat.WEBP : Bitmap.CompressFormat.JPEG;
+            bitmap.compress(format, 80, bos);
             bos.flush();
             bos.close();
             Log.e(LOG_TAG, "@saveBitmapFile uri:" + path);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
             try {
@@ -449,6 +455,7 @@ public class ImageToolsPlugin extends CordovaPlugin {
                 e1.printStackTrace();
             }
         }
+        return false;
     }
 
     private static Bitmap getFitSampleBitmap(String uri_path) {
@@ -459,7 +466,10 @@ public class ImageToolsPlugin extends CordovaPlugin {
         try {
             input = me.cordova.getActivity().getContentResolver().openInputStream(local_uri);
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
         } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;
