@@ -10,7 +10,6 @@ import android.util.Log;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -467,8 +466,6 @@ public class ImageToolsPlugin extends CordovaPlugin {
             input = me.cordova.getActivity().getContentResolver().openInputStream(local_uri);
             bitmap = BitmapFactory.decodeStream(input);
             input.close();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
