@@ -51,8 +51,8 @@ public class ImageToolsPlugin extends CordovaPlugin {
 
         if (action.equals("rotate")) {
             Log.i(LOG_TAG, "@execute args:" + args);
-            int args1 = args.getInt(0);
-            Log.i(LOG_TAG, "@execute args1:" + args1);
+            int degree = args.getInt(0);
+            Log.i(LOG_TAG, "@execute degree:" + degree);
 
             String path = args.getString(1);
             Log.i(LOG_TAG, "@execute path:" + path);
@@ -61,7 +61,7 @@ public class ImageToolsPlugin extends CordovaPlugin {
                 this.callbackContext.error(message);
                 bool = false;
             } else {
-                this.callbackContext.success(rotate_resize(path, args1, -1, -1, false));
+                this.callbackContext.success(rotate_resize(path, degree, -1, -1, false));
                 bool = true;
             }
             return bool;
