@@ -189,7 +189,6 @@ public class ImageToolsPlugin extends CordovaPlugin {
     private boolean clean_all(String path) {
 
         Uri tmp_uri = Uri.parse(path);
-        tmp_uri.getPath();
 
         File tmp = new File(tmp_uri.getPath()); // 该文件必须要存在
 
@@ -393,7 +392,6 @@ public class ImageToolsPlugin extends CordovaPlugin {
             index = path.lastIndexOf(".");
             if (index != -1) {
                 extend_name = path.toLowerCase().substring(index + 1);
-                path.toLowerCase().substring(0, index);
             }
         }
 
