@@ -363,7 +363,7 @@ public class ImageToolsPlugin extends CordovaPlugin {
             ay[ay.length - 2] = ay[ay.length - 2] + r;
         }
 
-        uri_path2 = this.join(ay, ".");
+        uri_path2 = join(ay, ".");
         Log.i(LOG_TAG, "@rotate  uri_path2:" + uri_path2);
 
         return uri_path2;
@@ -481,9 +481,7 @@ public class ImageToolsPlugin extends CordovaPlugin {
 
         matrix.postScale(scaleWidth, scaleHeight);
 
-        Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
-
-        return newbm;
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
     }
 
 }
